@@ -1,0 +1,16 @@
+package com.renrevex.solver3;
+
+/**
+ * Listens to screenshot events.
+ */
+public interface ScreenshotListener {
+
+    /**
+     * On screenshot taken.
+     * 
+     * @param fileUri
+     *            the absolute path of the screenshot file
+     */
+    void onScreenshotTaken(String fileUri);
+
+}
