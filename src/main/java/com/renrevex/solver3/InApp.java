@@ -282,6 +282,7 @@ public class InApp
      * dailyMoves, maxDailyMoves, extraMoves
      */
     public static void updateUi() {
+        ScreenshotService.updateMoves.run();
     }
     
 
