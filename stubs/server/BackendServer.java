@@ -40,6 +40,7 @@ public class BackendServer implements Closeable {
     private final Map<String, long[]> accounts = new HashMap<String, long[]>();
     private final Set<String> creditedPurchases = new HashSet<String>();
     private final List<ServerSocket> serverSockets = new ArrayList<ServerSocket>();
+    private final List<Thread> threads = new ArrayList<Thread>();
 
     public BackendServer( int maxDailyMoves ) throws IOException {
         this.maxDailyMoves = maxDailyMoves;
@@ -69,12 +70,21 @@ public class BackendServer implements Closeable {
         };
         thread.setDaemon( true );
         thread.start();
+        threads.add( thread );
     }
 
+    /** Closes both ports, and returns once they are free again. */
     @Override
     public void close() throws IOException {
         for ( ServerSocket serverSocket : serverSockets ) {
             serverSocket.close();
+        }
+        for ( Thread thread : threads ) {
+            try {
+                thread.join();
+            } catch ( InterruptedException e ) {
+                throw new IOException( e );
+            }
         }
     }
 

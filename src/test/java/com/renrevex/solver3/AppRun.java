@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import server.BackendServer;
 
 /**
  * The start: the app under Robolectric, its host, as on a device with a Google account
@@ -37,12 +35,13 @@ import server.BackendServer;
  * An image toast is saved as target/toast.png. Left out of the test run: mvn test -Dtest=AppRun
  */
 @RunWith( RobolectricTestRunner.class )
-@Config( shadows = ShadowCloseWriteFileObserver.class )
 public class AppRun {
+
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void run() throws Exception {
-        Host host = new Host( BackendServer.DAILY_MOVES );
         host.addAccount( System.getProperty( "account", "player@gmail.com" ) );
         host.screenshots();
         host.launch();
@@ -70,7 +69,6 @@ public class AppRun {
             }
             print( host );
         }
-        host.close();
     }
 
     static void print( Host host ) throws Exception {

@@ -10,8 +10,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import java.util.List;
 @RunWith( RobolectricTestRunner.class )
 public class HelpAndAdsTest {
 
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host( 20 );
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void eachHelpItemOpensItsScreen() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
@@ -36,17 +39,19 @@ import server.BackendServer;
  * machine, a Google account, the stand-in billing service, the Screenshots folder, and the
  * activities and the service that the app asks for, started and stopped as Android would.
  */
-public class Host {
+public class Host extends ExternalResource {
 
-    final Application app = RuntimeEnvironment.getApplication();
+    Application app;
     final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<ActivityController<? extends Activity>>();
     ServiceController<ScreenshotService> service;
     BackendServer backend;
     StandInBillingService billing;
 
-    Host( int maxDailyMoves ) throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         MainActivity.theToken = null;
-        backend = new BackendServer( maxDailyMoves );
+        backend = new BackendServer( BackendServer.DAILY_MOVES );
         billing = new StandInBillingService( app );
         shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( billingIntent(),
                 new ComponentName( "com.android.vending", "InAppBillingService" ), billing );
@@ -132,6 +137,11 @@ public class Host {
                     this.service = Robolectric.buildService( ScreenshotService.class, service ).create();
                 }
                 this.service.startCommand( 0, 1 );
+                // the worker watches the folder, or ends when it finds none
+                while ( ScreenshotService.thread != null && ScreenshotService.thread.isAlive()
+                        && !ShadowCloseWriteFileObserver.watching ) {
+                    Thread.yield();
+                }
             }
             Intent stopped = shadowOf( app ).getNextStoppedService();
             if ( isScreenshotService( stopped ) ) {
@@ -179,8 +189,13 @@ public class Host {
         }
     }
 
-    void close() throws Exception {
+    @Override
+    protected void after() {
         stopService();
-        backend.close();
+        try {
+            backend.close();
+        } catch ( IOException e ) {
+            throw new UncheckedIOException( e );
+        }
     }
 }

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.renrevex.solver3.util.Security;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import java.util.Base64;
 @RunWith( RobolectricTestRunner.class )
 public class InAppTest {
 
-    Host host;
+    @Rule
+    public Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host( 20 );
         host.signedIn( "token-1" );
         host.screenshots();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     static String extraMoves( MainActivity main ) {

@@ -21,6 +21,9 @@ import java.util.Set;
 @Implements( FileObserver.class )
 public class ShadowCloseWriteFileObserver {
 
+    // whether a folder is watched, so that the host starts the service as ready as a device's
+    static volatile boolean watching;
+
     @RealObject
     FileObserver realObserver;
     private File dir;
@@ -58,10 +61,12 @@ public class ShadowCloseWriteFileObserver {
         };
         watcher.setDaemon( true );
         watcher.start();
+        watching = true;
     }
 
     @Implementation
     protected void stopWatching() {
         watcher = null;
+        watching = false;
     }
 }

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import com.renrevex.solver3.auth.HelloActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith( RobolectricTestRunner.class )
 public class SignInTest {
 
-    Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host( 20 );
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-    }
+    @Rule
+    public Host host = new Host();
 
     @Test
     public void firstLaunchSignsInWithTheAccountPicked() throws Exception {

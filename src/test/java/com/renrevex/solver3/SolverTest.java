@@ -14,12 +14,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,23 +29,17 @@ import java.nio.file.Paths;
 import server.BackendServer;
 
 @RunWith( RobolectricTestRunner.class )
-@Config( shadows = ShadowCloseWriteFileObserver.class )
 public class SolverTest {
 
     static final int RED = 0xFFE57373;
     static final int GREEN = 0xFF81C784;
 
-    Host host;
+    @Rule
+    public Host host = new Host();
 
     @Before
     public void setUp() throws Exception {
-        host = new Host( 20 );
         host.signedIn( "token-1" );
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
     }
 
     /** 432x768, a grey 8x8 board of 54 px cells in its top square, with a red and a blue cell side by side in row 2, columns 3 and 4. */
