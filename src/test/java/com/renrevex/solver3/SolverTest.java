@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -61,12 +61,8 @@ public class SolverTest {
 
         assertNotNull( ScreenshotService.thread );
         assertEquals( main.getString( R.string.button_service_running ), text( main, R.id.main_button ) );
-        boolean alerted = false;
-        for ( android.app.Dialog dialog : ShadowDialog.getShownDialogs() ) {
-            alerted |= main.getString( R.string.service_running_body ).equals(
-                    shadowOf( (android.app.AlertDialog) dialog ).getMessage().toString() );
-        }
-        assertTrue( alerted );
+        assertEquals( main.getString( R.string.service_running_body ),
+                shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage().toString() );
         Notification notification = shadowOf( host.service.get() ).getLastForegroundNotification();
         assertEquals( "service started", shadowOf( notification ).getContentText() );
     }
