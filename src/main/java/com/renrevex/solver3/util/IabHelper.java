@@ -60,7 +60,6 @@ public class IabHelper {
     String mSignatureBase64;
     boolean mDebugLog = false;
     IInAppBillingService mService;
-    ServiceConnection mServiceConn;
     Handler mHandler = new Handler( Looper.getMainLooper() );
 
     // the purchase flow under way
@@ -92,7 +91,7 @@ public class IabHelper {
      * how that went.
      */
     public void startSetup( final OnIabSetupFinishedListener listener ) {
-        mServiceConn = new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected( ComponentName name, IBinder service ) {
                 mService = IInAppBillingService.Stub.asInterface( service );
@@ -124,7 +123,7 @@ public class IabHelper {
         };
         Intent serviceIntent = new Intent( "com.android.vending.billing.InAppBillingService.BIND" );
         serviceIntent.setPackage( "com.android.vending" );
-        if ( !mContext.bindService( serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE ) ) {
+        if ( !mContext.bindService( serviceIntent, connection, Context.BIND_AUTO_CREATE ) ) {
             listener.onIabSetupFinished( new IabResult(
                     BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable" ) );
         }
