@@ -46,22 +46,22 @@ public class AppRun {
         host.screenshots();
         host.launch();
         print( host );
-        for ( String step : System.getProperty( "steps", "" ).split( ";" ) ) {
+        for ( String step : System.getProperty( "steps", "" ).trim().split( "\\s*;\\s*" ) ) {
             String argument = step.substring( step.indexOf( ':' ) + 1 ).trim();
-            if ( step.trim().startsWith( "tap:" ) ) {
+            if ( step.startsWith( "tap:" ) ) {
                 host.viewWithText( argument ).performClick();
-            } else if ( step.trim().startsWith( "menu:" ) ) {
+            } else if ( step.startsWith( "menu:" ) ) {
                 MainActivity.instance.onOptionsItemSelected( new RoboMenuItem(
                         host.app.getResources().getIdentifier( argument, "id", host.app.getPackageName() ) ) );
-            } else if ( step.trim().startsWith( "shot:" ) ) {
+            } else if ( step.startsWith( "shot:" ) ) {
                 Files.copy( Paths.get( argument ), host.screenshots().toPath().resolve( "Screenshot_"
                         + System.currentTimeMillis() + ".png" ) );
-            } else if ( step.trim().equals( "back" ) ) {
+            } else if ( step.equals( "back" ) ) {
                 host.top().finish();
             } else {
                 continue;
             }
-            System.out.println( "> " + step.trim() );
+            System.out.println( "> " + step );
             // the app's answers come off the UI thread, the worker's within a tick
             for ( long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; ) {
                 Thread.sleep( 50 );
