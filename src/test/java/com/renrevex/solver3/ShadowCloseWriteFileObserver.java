@@ -64,9 +64,12 @@ public class ShadowCloseWriteFileObserver {
         watching = true;
     }
 
+    // a finalized observer stops too: only one that watches clears the flag
     @Implementation
     protected void stopWatching() {
-        watcher = null;
-        watching = false;
+        if ( watcher != null ) {
+            watcher = null;
+            watching = false;
+        }
     }
 }
