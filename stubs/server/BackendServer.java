@@ -1,19 +1,24 @@
 // Stand-in for the game's servers, which can't be reached here: the solver server (port 5210) and
 // the purchase and moves server (port 5211), in one small in-process server on this machine. It
-// speaks their wire format (a serialized byte[][] in; int[][] or String[] out) and keeps, per
-// token, the daily moves (refilled each day up to the daily maximum) and the bought extra moves.
+// speaks their wire format (a serialized byte[][] in; int[][] or String[] out) over TLS, with a
+// certificate for their host names made at build time (pom.xml), and keeps, per token, the daily
+// moves (refilled each day up to the daily maximum) and the bought extra moves.
 package server;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +30,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class BackendServer implements Closeable {
 
@@ -34,6 +42,7 @@ public class BackendServer implements Closeable {
     // extra moves of pack1 .. pack5
     static final int[] PACK_MOVES = { 50, 150, 400, 1000, 2500 };
     static final int BOARD = 8;
+    private static final char[] KEY_STORE_PASSWORD = "backend".toCharArray();
 
     private final int maxDailyMoves;
     // token -> {daily moves left, extra moves, day of the last refill}
@@ -49,7 +58,7 @@ public class BackendServer implements Closeable {
     }
 
     private void listen( final int port ) throws IOException {
-        final ServerSocket serverSocket = new ServerSocket();
+        final ServerSocket serverSocket = sslContext().getServerSocketFactory().createServerSocket();
         serverSocket.setReuseAddress( true );
         serverSocket.bind( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ) );
         serverSockets.add( serverSocket );
@@ -71,6 +80,26 @@ public class BackendServer implements Closeable {
         thread.setDaemon( true );
         thread.start();
         threads.add( thread );
+    }
+
+    /**
+     * TLS with the key and certificate in the key store that -Dbackend.keyStore names; trusting
+     * that certificate too, so that a client made with it takes this server for the real one.
+     */
+    public static SSLContext sslContext() throws IOException {
+        try ( InputStream input = new FileInputStream( System.getProperty( "backend.keyStore" ) ) ) {
+            KeyStore keyStore = KeyStore.getInstance( "PKCS12" );
+            keyStore.load( input, KEY_STORE_PASSWORD );
+            KeyManagerFactory keys = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
+            keys.init( keyStore, KEY_STORE_PASSWORD );
+            TrustManagerFactory trust = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
+            trust.init( keyStore );
+            SSLContext context = SSLContext.getInstance( "TLS" );
+            context.init( keys.getKeyManagers(), trust.getTrustManagers(), null );
+            return context;
+        } catch ( GeneralSecurityException e ) {
+            throw new IOException( e );
+        }
     }
 
     /** Closes both ports, and returns once they are free again. */

@@ -35,6 +35,11 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 public class ScreenshotService extends Service {
 	Context ctx;
     boolean stop = false;
@@ -365,7 +370,10 @@ public class ScreenshotService extends Service {
 		Socket socket = null;
 		int[][] result = null;
 		try {
-			socket = new Socket(HOST, SERVICE_PORT);
+			socket = SSLSocketFactory.getDefault().createSocket(HOST, SERVICE_PORT);
+			if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(HOST, ((SSLSocket) socket).getSession())) {
+				throw new SSLPeerUnverifiedException(HOST);
+			}
 			OutputStream toServer = socket.getOutputStream();
 			ObjectOutputStream output = new ObjectOutputStream(toServer);
 			output.writeObject(bb);

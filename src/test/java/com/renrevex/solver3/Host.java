@@ -32,6 +32,8 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.SSLContext;
+
 import server.BackendServer;
 
 /**
@@ -52,6 +54,8 @@ public class Host extends ExternalResource {
         app = RuntimeEnvironment.getApplication();
         MainActivity.theToken = null;
         backend = new BackendServer( BackendServer.DAILY_MOVES );
+        // the device trusts the stand-in's certificate, as it would the real servers'
+        SSLContext.setDefault( BackendServer.sslContext() );
         billing = new StandInBillingService( app );
         shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( billingIntent(),
                 new ComponentName( "com.android.vending", "InAppBillingService" ), billing );

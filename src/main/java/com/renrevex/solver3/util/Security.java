@@ -24,6 +24,10 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Locale;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Security-related methods for verifying purchases, either locally with a
  * public key or remotely on the purchase server.
@@ -115,7 +119,12 @@ public class Security {
     static class SocketThread extends Thread {
     	public void run() {
 			try {
-				s=new Socket(HOST,PURCHASE_PORT);
+				Socket socket=SSLSocketFactory.getDefault().createSocket(HOST,PURCHASE_PORT);
+				if( HttpsURLConnection.getDefaultHostnameVerifier().verify(HOST,((SSLSocket) socket).getSession()) ) {
+					s=socket;
+				} else {
+					socket.close();
+				}
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
