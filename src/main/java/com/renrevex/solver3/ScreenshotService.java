@@ -42,7 +42,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class ScreenshotService extends Service {
 	Context ctx;
-    boolean stop = false;
+    volatile boolean stop = false;
     int i;
     static Thread thread;
     static File imageFile;
@@ -441,6 +441,7 @@ public class ScreenshotService extends Service {
 
         // The worker is static, so repeated start commands reuse one running thread.
         if (thread == null) {
+	        stop = false;
 	        thread = new MyThread();
 	        thread.start();
         }

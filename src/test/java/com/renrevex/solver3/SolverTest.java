@@ -139,6 +139,24 @@ public class SolverTest {
     }
 
     @Test
+    public void serviceStartedAgainAfterItsAutoStopWatchesScreenshots() throws Exception {
+        Path dir = host.screenshots().toPath();
+        MainActivity main = host.launch();
+        final ScreenshotService service = host.service.get();
+        host.settleUntil( () -> service.i > 0 );
+        // the hour's last tick
+        service.i = 7199;
+        host.settleUntil( () -> ScreenshotService.thread == null );
+        assertTrue( ShadowToast.showedToast( "Solver Service Auto-Stopped - restart if you want" ) );
+
+        main.findViewById( R.id.main_button ).performClick();
+        host.settle();
+        Thread.sleep( 1000 );
+        Files.copy( BOARD, dir.resolve( "Screenshot_1.png" ) );
+        host.settleUntil( () -> ShadowToast.getLatestToast().getView() != null );
+    }
+
+    @Test
     public void workerRewritesTheAutoStopMinutes() throws Exception {
         host.screenshots();
         final MainActivity main = host.start();
