@@ -359,23 +359,24 @@ public class MainActivity extends ActionBarActivity
                 mainButton.setText( mainButtonString );
                 mainButton.setBackgroundDrawable( drawable );
 
+                // alert that the service is running
+                new AlertDialog.Builder( this )
+                .setTitle( R.string.service_running_title )
+                .setMessage( R.string.service_running_body )
+                .setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener()
+                {
+                    public void onClick( DialogInterface dialog, int which )
+                    {
+                    }
+                } )
+                .setIcon( android.R.drawable.ic_dialog_alert )
+                .show();
+
             }
             
         }
 
         ScreenshotService.lastDisplayedI = 0;
-        // alert that the service is running
-        new AlertDialog.Builder( this )
-        .setTitle( R.string.service_running_title )
-        .setMessage( R.string.service_running_body )
-        .setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener()
-        {
-            public void onClick( DialogInterface dialog, int which )
-            {
-            }
-        } )
-        .setIcon( android.R.drawable.ic_dialog_alert )
-        .show();
 
     }
 
@@ -459,6 +460,10 @@ public class MainActivity extends ActionBarActivity
 
         // inner layout
         LinearLayout adLayout = (LinearLayout) findViewById( R.id.adLayout );
+        // the ad is added on the first focus only, not again on each change
+        if ( adLayout.getChildCount() > 0 ) {
+            return;
+        }
         LinearLayout.LayoutParams adParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT );
@@ -511,58 +516,63 @@ public class MainActivity extends ActionBarActivity
                 // 1: locale
                 byteArrays[1] = Locale.getDefault().toString().getBytes();
                 
-                Security.NetworkThread thread = new Security.NetworkThread();
+                final Security.NetworkThread thread = new Security.NetworkThread();
                 thread.byteArrays = byteArrays;
                 thread.start();
 
-                // make sure it's finished 
-                try {
-                    thread.join();
-                } catch ( InterruptedException e ) {
-                    e.printStackTrace();
-                }
-
-                String[] answer = thread.answer;
-                // if the answer doesn't have at least 1 element
-                // simply don't update the moves
-                if ( answer == null || answer.length < 1
-                        || answer[0] == null ) {
-                    // no usable answer, keep the current moves
-                } else {
-                    // OK
-                    if ( answer[0].equals( "OK" ) ) {
-                        if ( answer.length >= 2 && answer[1] != null ) {
-                            // daily moves,max daily moves,extra moves
-                            String message = answer[1];
-                            String[] splitMessage = message.split( "," );
-                            int theDailyMoves2 = 0;
-                            int theMaxDailyMoves = 0;
-                            int theExtraMoves = 0;
-                            if ( splitMessage.length == 3 ) {
-                                try {
-                                    theDailyMoves2 = Integer
-                                            .parseInt( splitMessage[0] );
-                                    theMaxDailyMoves = Integer
-                                            .parseInt( splitMessage[1] );
-                                    theExtraMoves = Integer
-                                            .parseInt( splitMessage[2] );
-                                    
-                                    // update the daily moves, max daily moves and extra moves
-                                    ScreenshotService.dailyMoves = theDailyMoves2;
-                                    ScreenshotService.maxDailyMoves = theMaxDailyMoves;
-                                    ScreenshotService.extraMoves = theExtraMoves;
-                                    
-                                    MainActivity.instance.runOnUiThread( ScreenshotService.updateMoves );
-                                    
-                                } catch ( Exception e ) {
-                                    // parsing failed, keep the current moves
-                                }
-                                
-                            }
+                // wait for the answer on a thread of its own, not on the UI thread
+                new Thread() {
+                    public void run() {
+                        // make sure it's finished
+                        try {
+                            thread.join();
+                        } catch ( InterruptedException e ) {
+                            e.printStackTrace();
                         }
 
+                        String[] answer = thread.answer;
+                        // if the answer doesn't have at least 1 element
+                        // simply don't update the moves
+                        if ( answer == null || answer.length < 1
+                                || answer[0] == null ) {
+                            // no usable answer, keep the current moves
+                        } else {
+                            // OK
+                            if ( answer[0].equals( "OK" ) ) {
+                                if ( answer.length >= 2 && answer[1] != null ) {
+                                    // daily moves,max daily moves,extra moves
+                                    String message = answer[1];
+                                    String[] splitMessage = message.split( "," );
+                                    int theDailyMoves2 = 0;
+                                    int theMaxDailyMoves = 0;
+                                    int theExtraMoves = 0;
+                                    if ( splitMessage.length == 3 ) {
+                                        try {
+                                            theDailyMoves2 = Integer
+                                                    .parseInt( splitMessage[0] );
+                                            theMaxDailyMoves = Integer
+                                                    .parseInt( splitMessage[1] );
+                                            theExtraMoves = Integer
+                                                    .parseInt( splitMessage[2] );
+                                    
+                                            // update the daily moves, max daily moves and extra moves
+                                            ScreenshotService.dailyMoves = theDailyMoves2;
+                                            ScreenshotService.maxDailyMoves = theMaxDailyMoves;
+                                            ScreenshotService.extraMoves = theExtraMoves;
+                                    
+                                            MainActivity.instance.runOnUiThread( ScreenshotService.updateMoves );
+                                    
+                                        } catch ( Exception e ) {
+                                            // parsing failed, keep the current moves
+                                        }
+                                
+                                    }
+                                }
+
+                            }
+                        }
                     }
-                }
+                }.start();
 
                 /*****
                  * INTERSTITIAL

@@ -52,17 +52,22 @@ public class HelpAndAdsTest {
     }
 
     @Test
-    public void adAreaGetsABannerOrAMediumRectangleWhereThatFits() throws Exception {
+    public void adAreaGetsOneBannerOrMediumRectangleWhereThatFits() throws Exception {
         MainActivity main = host.launch();
         LinearLayout adLayout = (LinearLayout) main.findViewById( R.id.adLayout );
         float density = main.getResources().getDisplayMetrics().density;
 
         adLayout.layout( 0, 0, (int) ( 320 * density ), (int) ( 100 * density ) );
         main.onWindowFocusChanged( true );
-        assertSame( AdSize.BANNER, ( (AdView) adLayout.getChildAt( adLayout.getChildCount() - 1 ) ).getAdSize() );
+        // a dialog takes the focus and gives it back
+        main.onWindowFocusChanged( false );
+        main.onWindowFocusChanged( true );
+        assertEquals( 1, adLayout.getChildCount() );
+        assertSame( AdSize.BANNER, ( (AdView) adLayout.getChildAt( 0 ) ).getAdSize() );
 
+        adLayout.removeAllViews();
         adLayout.layout( 0, 0, (int) ( 320 * density ), (int) ( 250 * density ) );
         main.onWindowFocusChanged( true );
-        assertSame( AdSize.MEDIUM_RECTANGLE, ( (AdView) adLayout.getChildAt( adLayout.getChildCount() - 1 ) ).getAdSize() );
+        assertSame( AdSize.MEDIUM_RECTANGLE, ( (AdView) adLayout.getChildAt( 0 ) ).getAdSize() );
     }
 }

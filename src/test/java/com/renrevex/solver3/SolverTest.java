@@ -1,6 +1,7 @@
 package com.renrevex.solver3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +23,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import server.BackendServer;
 
@@ -91,7 +99,7 @@ public class SolverTest {
     public void screenshotComesBackWithTheMoveDrawnAndTheMovesCounted() throws Exception {
         Path dir = host.screenshots().toPath();
         final MainActivity main = host.launch();
-        assertEquals( "20/20", text( main, R.id.status_textview_value1 ) );
+        host.settleUntil( () -> text( main, R.id.status_textview_value1 ).equals( "20/20" ) );
 
         Files.copy( BOARD, dir.resolve( "Screenshot_1.png" ) );
         host.settleUntil( () -> ShadowToast.getLatestToast() != null
@@ -169,9 +177,35 @@ public class SolverTest {
     @Test
     public void resumingFetchesTheMovesFromTheServer() throws Exception {
         host.screenshots();
-        MainActivity main = host.launch();
+        final MainActivity main = host.launch();
 
-        assertEquals( "20/20", text( main, R.id.status_textview_value1 ) );
+        host.settleUntil( () -> text( main, R.id.status_textview_value1 ).equals( "20/20" ) );
         assertEquals( "0", text( main, R.id.status_textview_value2 ) );
+    }
+
+    @Test
+    public void resumingDoesNotWaitForTheMovesServer() throws Exception {
+        host.screenshots();
+        host.backend.close();
+        final ServerSocket slow = BackendServer.sslContext().getServerSocketFactory().createServerSocket();
+        slow.setReuseAddress( true );
+        slow.bind( new InetSocketAddress( InetAddress.getLoopbackAddress(), BackendServer.PURCHASE_PORT ) );
+        final CountDownLatch release = new CountDownLatch( 1 );
+        final AtomicBoolean heldTenSeconds = new AtomicBoolean();
+        // takes the request and holds it, ten seconds at most, with no answer
+        new Thread( () -> {
+            try ( Socket socket = slow.accept() ) {
+                socket.getInputStream().read();
+                heldTenSeconds.set( !release.await( 10, TimeUnit.SECONDS ) );
+            } catch ( Exception e ) {
+                // the test is over
+            }
+        } ).start();
+
+        host.launch();
+        boolean waited = heldTenSeconds.get();
+        release.countDown();
+        slow.close();
+        assertFalse( waited );
     }
 }
