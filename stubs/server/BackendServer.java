@@ -53,12 +53,13 @@ public class BackendServer implements Closeable {
 
     public BackendServer( int maxDailyMoves ) throws IOException {
         this.maxDailyMoves = maxDailyMoves;
-        listen( SOLVER_PORT );
-        listen( PURCHASE_PORT );
+        SSLContext context = sslContext();
+        listen( SOLVER_PORT, context );
+        listen( PURCHASE_PORT, context );
     }
 
-    private void listen( final int port ) throws IOException {
-        final ServerSocket serverSocket = sslContext().getServerSocketFactory().createServerSocket();
+    private void listen( final int port, SSLContext context ) throws IOException {
+        final ServerSocket serverSocket = context.getServerSocketFactory().createServerSocket();
         serverSocket.setReuseAddress( true );
         serverSocket.bind( new InetSocketAddress( InetAddress.getLoopbackAddress(), port ) );
         serverSockets.add( serverSocket );
