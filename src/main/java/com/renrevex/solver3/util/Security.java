@@ -134,7 +134,8 @@ public class Security {
     	
     }
     
-    public static String[] sendAndReceive(byte[][] byteArrays) {
+    // one request at a time, as they share the socket s
+    public static synchronized String[] sendAndReceive(byte[][] byteArrays) {
     	String[] ret=null;
     	s=null;
 		try {
