@@ -8,9 +8,9 @@ public interface ScreenshotListener {
     /**
      * On screenshot taken.
      * 
-     * @param fileUri
+     * @param screenshotPath
      *            the absolute path of the screenshot file
      */
-    void onScreenshotTaken(String fileUri);
+    void onScreenshotTaken(String screenshotPath);
 
 }

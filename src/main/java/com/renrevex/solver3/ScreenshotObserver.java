@@ -16,7 +16,7 @@ public class ScreenshotObserver extends FileObserver
     private String lastEventPath;
 
     /**
-     * Creates a new screeshot observer.
+     * Creates a new screenshot observer.
      * 
      * @param dirPath
      *            the directory path to observe
