@@ -501,11 +501,11 @@ public class MainActivity extends ActionBarActivity
         if ( theToken != null ) {
             String token = theToken;
 
-            TextView dailyMovesTextView = (TextView) instance.findViewById( 
+            TextView extraMovesTextView = (TextView) instance.findViewById( 
                 R.id.status_textview_value2 );
-            String dailyMovesString = dailyMovesTextView.getText().toString();
+            String extraMovesString = extraMovesTextView.getText().toString();
 
-            if ( dailyMovesString.equals( "-1" ) ) {
+            if ( extraMovesString.equals( "-1" ) ) {
                 
                 // send the token to check if I can get the daily moves from
                 // the server
@@ -543,12 +543,12 @@ public class MainActivity extends ActionBarActivity
                                     // daily moves,max daily moves,extra moves
                                     String message = answer[1];
                                     String[] splitMessage = message.split( "," );
-                                    int theDailyMoves2 = 0;
+                                    int theDailyMoves = 0;
                                     int theMaxDailyMoves = 0;
                                     int theExtraMoves = 0;
                                     if ( splitMessage.length == 3 ) {
                                         try {
-                                            theDailyMoves2 = Integer
+                                            theDailyMoves = Integer
                                                     .parseInt( splitMessage[0] );
                                             theMaxDailyMoves = Integer
                                                     .parseInt( splitMessage[1] );
@@ -556,7 +556,7 @@ public class MainActivity extends ActionBarActivity
                                                     .parseInt( splitMessage[2] );
                                     
                                             // update the daily moves, max daily moves and extra moves
-                                            ScreenshotService.dailyMoves = theDailyMoves2;
+                                            ScreenshotService.dailyMoves = theDailyMoves;
                                             ScreenshotService.maxDailyMoves = theMaxDailyMoves;
                                             ScreenshotService.extraMoves = theExtraMoves;
                                     
@@ -577,8 +577,8 @@ public class MainActivity extends ActionBarActivity
                 /*****
                  * INTERSTITIAL
                  */
-                AdRequest adRequest2 = new AdRequest.Builder().build();
-                interstitial.loadAd( adRequest2 );
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitial.loadAd( adRequest );
                 
             }
             
