@@ -70,17 +70,17 @@ public class ScreenshotService extends Service {
 	 */
 	public static Runnable updateMoves = new Runnable() {
 	    public void run() {
-			TextView textView1 = (TextView) getMainActivity().findViewById(R.id.status_textview_value1);
-            TextView textView2 = (TextView) getMainActivity().findViewById(R.id.status_textview_value2);
-            String write1 = dailyMoves+"/"+maxDailyMoves;
-            String write2 = extraMoves+"";
+			TextView dailyMovesTextView = (TextView) getMainActivity().findViewById(R.id.status_textview_value1);
+            TextView extraMovesTextView = (TextView) getMainActivity().findViewById(R.id.status_textview_value2);
+            String dailyMovesText = dailyMoves+"/"+maxDailyMoves;
+            String extraMovesText = extraMoves+"";
             
             // text views can be null here
-            if (textView1 != null) {
-                textView1.setText(write1);
+            if (dailyMovesTextView != null) {
+                dailyMovesTextView.setText(dailyMovesText);
             }
-            if (textView2 != null) {
-                textView2.setText(write2);
+            if (extraMovesTextView != null) {
+                extraMovesTextView.setText(extraMovesText);
             }
 	    }
 	};
