@@ -156,29 +156,28 @@ public class ScreenshotService extends Service {
 					int width = uncropped.getWidth();
 					int height = uncropped.getHeight();
 					double factor;
-					Bitmap cb;
+					Bitmap scaled;
 					// scale so that the shorter side is smallSide
 					if (width > height) {
 						// factor is shorter side / 216, e.g. 1080x1920 gives factor 5.0 and a
 						// 216x384 image, the same as bigSide for a 16:9 screen.
 						factor = (double)height/smallSide;
-						cb = Bitmap.createScaledBitmap(uncropped, (int)((double)width/factor), smallSide, true);
+						scaled = Bitmap.createScaledBitmap(uncropped, (int)(width/factor), smallSide, true);
 					} else {
 						factor = (double)width/smallSide;
-						cb = Bitmap.createScaledBitmap(uncropped, smallSide, (int)((double)height/factor), true);
+						scaled = Bitmap.createScaledBitmap(uncropped, smallSide, (int)(height/factor), true);
 					}
 					
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-						cb.compress(Bitmap.CompressFormat.PNG, 100, stream);
+						scaled.compress(Bitmap.CompressFormat.PNG, 100, stream);
 						byte[] byteArray = stream.toByteArray();
 
 						int[] move = sendAndReceive(byteArray);
 						// A usable reply has exactly 12 ints. Null or the single-element {-1} from
 						// a missing token both go to ErrorParser instead of being drawn.
 						if (move == null || move.length != 12) {
-							String errorMsg = ErrorParser.parse(move);
-                            errorMessage = errorMsg;
+                            errorMessage = ErrorParser.parse(move);
                             hasNewError = true;
 
                         } else {
@@ -329,7 +328,6 @@ public class ScreenshotService extends Service {
 						hasNewError = false;
 	                    if (getMainActivity() != null)
 					        getMainActivity().runOnUiThread( errorToast );
-					} else if ((i % 25) == 0) {
 					}
 				}
 				// stop is checked once per tick, so die() can wait up to one sleep for this
@@ -363,7 +361,7 @@ public class ScreenshotService extends Service {
     	// such as "en_US".
     	byte[] token = MainActivity.theToken.getBytes();
 
-		byte[] locale = (Locale.getDefault().toString()+"").getBytes();
+		byte[] locale = Locale.getDefault().toString().getBytes();
 
 		byte[][] bb = {token, image, locale};
 
@@ -417,8 +415,6 @@ public class ScreenshotService extends Service {
 		int[] path = result[0];
 		
 		int[] infos = result[1];
-		for (int i = 0; i < infos.length; i++)
-			{}
 		if (infos.length == 3) {
 			dailyMoves = infos[0];
 			maxDailyMoves = infos[1];
