@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renrevex.solver3.auth.HelloActivity;
-import com.renrevex.solver3.util.Security;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -32,7 +31,6 @@ import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 
 import java.io.IOException;
-import java.util.Locale;
 
 public class MainActivity extends ActionBarActivity
 {
@@ -499,78 +497,16 @@ public class MainActivity extends ActionBarActivity
         // fetch the daily moves from the server when they are not known yet
         
         if ( theToken != null ) {
-            String token = theToken;
-
             TextView extraMovesTextView = (TextView) instance.findViewById( 
                 R.id.status_textview_value2 );
             String extraMovesString = extraMovesTextView.getText().toString();
 
             if ( extraMovesString.equals( "-1" ) ) {
                 
-                // send the token to check if I can get the daily moves from
-                // the server
-                
-                final byte[][] byteArrays = new byte[2][];
-                // 0: token
-                byteArrays[0] = token.getBytes();
-                // 1: locale
-                byteArrays[1] = Locale.getDefault().toString().getBytes();
-                
-                final Security.NetworkThread thread = new Security.NetworkThread();
-                thread.byteArrays = byteArrays;
-                thread.start();
-
-                // wait for the answer on a thread of its own, not on the UI thread
+                // fetch the moves on a thread of its own, not on the UI thread
                 new Thread() {
                     public void run() {
-                        // make sure it's finished
-                        try {
-                            thread.join();
-                        } catch ( InterruptedException e ) {
-                            e.printStackTrace();
-                        }
-
-                        String[] answer = thread.answer;
-                        // if the answer doesn't have at least 1 element
-                        // simply don't update the moves
-                        if ( answer == null || answer.length < 1
-                                || answer[0] == null ) {
-                            // no usable answer, keep the current moves
-                        } else {
-                            // OK
-                            if ( answer[0].equals( "OK" ) ) {
-                                if ( answer.length >= 2 && answer[1] != null ) {
-                                    // daily moves,max daily moves,extra moves
-                                    String message = answer[1];
-                                    String[] splitMessage = message.split( "," );
-                                    int theDailyMoves = 0;
-                                    int theMaxDailyMoves = 0;
-                                    int theExtraMoves = 0;
-                                    if ( splitMessage.length == 3 ) {
-                                        try {
-                                            theDailyMoves = Integer
-                                                    .parseInt( splitMessage[0] );
-                                            theMaxDailyMoves = Integer
-                                                    .parseInt( splitMessage[1] );
-                                            theExtraMoves = Integer
-                                                    .parseInt( splitMessage[2] );
-                                    
-                                            // update the daily moves, max daily moves and extra moves
-                                            ScreenshotService.dailyMoves = theDailyMoves;
-                                            ScreenshotService.maxDailyMoves = theMaxDailyMoves;
-                                            ScreenshotService.extraMoves = theExtraMoves;
-                                    
-                                            MainActivity.instance.runOnUiThread( ScreenshotService.updateMoves );
-                                    
-                                        } catch ( Exception e ) {
-                                            // parsing failed, keep the current moves
-                                        }
-                                
-                                    }
-                                }
-
-                            }
-                        }
+                        InApp.updateMoves();
                     }
                 }.start();
 
